@@ -23,7 +23,8 @@ import org.json.JSONObject
  */
 class AppApi(context: Context) {
     private val client = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS).build()
-    private val base = "https://api.example".trimEnd('/')
+    // The JVM property api.base.url, when set, points the app at another server (the stand-in here).
+    private val base = (System.getProperty("api.base.url") ?: BuildConfig.API_BASE_URL).trimEnd('/')
     // Random per-device token, generated once and kept in preferences
     private val token: String = context.getSharedPreferences("device", Context.MODE_PRIVATE).run {
         // 32 random bytes become a 64-character hex string; it is written only when no token is
