@@ -84,17 +84,17 @@ class AppTest {
         shadowOf(activity).receiveResult(request.intent, result, Intent().setData(uri))
     }
 
-    private fun waitForText(text: String, substring: Boolean = false) =
-        compose.waitUntil(15000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    // Waits for the text, moving the app's clock on while it is not there, so that polling goes on.
+    private fun waitForText(text: String, substring: Boolean = false) = compose.waitUntil(15000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty().also { if (!it) compose.mainClock.advanceTimeBy(100) }
+    }
 
     // Uploads a page from the gallery and follows its detail by polling until it has ended.
     private fun openPage(name: String, bytes: ByteArray) {
         launch()
         pick(page(name, bytes))
         waitForText("Ожидает обработки…")
-        compose.mainClock.advanceTimeBy(2500)
         waitForText("Распознаём рукопись…")
-        compose.mainClock.advanceTimeBy(2500)
         waitForText("Удалить страницу")
     }
 
