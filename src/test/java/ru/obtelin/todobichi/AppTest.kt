@@ -229,6 +229,11 @@ class AppTest {
     @Test
     fun deleteRemovesThePageFromServerAndHistory() {
         openPage("page.png", png(texts))
+        // Opened again from the history once that has reloaded, so no earlier reload lands after the delete.
+        compose.onNodeWithText("← Назад").performClick()
+        compose.onNodeWithText("История").performClick()
+        waitForText("· Готово", substring = true)
+        compose.onNodeWithText("page.png").performClick()
         compose.onNodeWithText("Удалить страницу").performScrollTo().performClick()
         waitForText("Здесь будут задачи после первого сохранения распознавания.")
         assertEquals(0, serverJobs().size)
