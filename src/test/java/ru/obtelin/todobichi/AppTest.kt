@@ -25,9 +25,11 @@ import java.time.format.DateTimeFormatter
 import java.util.zip.CRC32
 import java.util.zip.DeflaterOutputStream
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -159,6 +161,8 @@ class AppTest {
     fun nonImageUploadEndsFailedWithItsError() {
         openPage("notes.txt", "not a page".toByteArray())
         compose.onNodeWithText("Файл не является изображением PNG или JPEG").assertIsDisplayed()
+        // A job that succeeded comes with "error": null, which is no error.
+        assertNull(ScanJob.parse(JSONObject("""{"id":"1","status":"done","error":null,"image_url":"/i"}""")).error)
     }
 
     @Test
