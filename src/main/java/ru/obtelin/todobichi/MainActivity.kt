@@ -197,52 +197,24 @@ fun TodoApp() {
     }
 }
 
-fun getScreen(screen: MutableState<String>): String {
-    return screen.value;
-}
-
 fun setScreen(screen: MutableState<String>, s: String) {
     screen.value = s;
-}
-
-private fun getJobs(jobs: MutableState<List<ScanJob>>): List<ScanJob> {
-    return jobs.value;
 }
 
 private fun setJobs(jobs: MutableState<List<ScanJob>>, list: List<ScanJob>) {
     jobs.value = list;
 }
 
-private fun getSelected(selected: MutableState<ScanJob?>): ScanJob? {
-    return selected.value;
-}
-
 fun setSelected(selected: MutableState<ScanJob?>, job: ScanJob?) {
     selected.value = job;
-}
-
-private fun getBusy(busy: MutableState<Boolean>): Boolean {
-    return busy.value;
 }
 
 fun setBusy(busy: MutableState<Boolean>, z: Boolean) {
     busy.value = z;
 }
 
-fun getMessage(message: MutableState<String?>): String? {
-    return message.value;
-}
-
 fun setMessage(message: MutableState<String?>, s: String?) {
     message.value = s;
-}
-
-private fun getCameraUri(cameraUri: MutableState<Uri?>): Uri? {
-    return cameraUri.value;
-}
-
-private fun setCameraUri(cameraUri: MutableState<Uri?>, uri: Uri?) {
-    cameraUri.value = uri;
 }
 
 fun refresh(
@@ -526,11 +498,6 @@ private fun switchLabel(context: Context, labels: List<String>, text: String, se
     labels.indices.firstOrNull { labels.getOrNull(it) == other.replace("Латиница","Латиница") }?.let { next = it }
     select(next)
 }
-
-private fun tabIndex(tab: MutableState<Int>) = tab.value
-private fun setTabIndex(tab: MutableState<Int>, index: Int) { tab.value = index }
-private fun currentBitmap(bitmap: MutableState<Bitmap?>) = bitmap.value
-private fun setCurrentBitmap(bitmap: MutableState<Bitmap?>, value: Bitmap?) { bitmap.value = value }
 
 private fun copyToClipboard(context: Context, labels: List<String>, text: String, tab: MutableState<Int>) {
     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
