@@ -197,8 +197,8 @@ fun TodoApp() {
     }
 }
 
-fun setScreen(screen: MutableState<String>, s: String) {
-    screen.value = s;
+fun setScreen(screen: MutableState<String>, name: String) {
+    screen.value = name;
 }
 
 private fun setJobs(jobs: MutableState<List<ScanJob>>, list: List<ScanJob>) {
@@ -209,12 +209,12 @@ fun setSelected(selected: MutableState<ScanJob?>, job: ScanJob?) {
     selected.value = job;
 }
 
-fun setBusy(busy: MutableState<Boolean>, z: Boolean) {
-    busy.value = z;
+fun setBusy(busy: MutableState<Boolean>, value: Boolean) {
+    busy.value = value;
 }
 
-fun setMessage(message: MutableState<String?>, s: String?) {
-    message.value = s;
+fun setMessage(message: MutableState<String?>, text: String?) {
+    message.value = text;
 }
 
 fun refresh(
