@@ -60,7 +60,7 @@ class AppApi(context: Context) {
         val bytes = resolver.openInputStream(uri)?.use { input -> ByteArrayOutputStream().also { out -> val buffer = ByteArray(8192); while (true) { val read = input.read(buffer); if (read < 0) break; out.write(buffer, 0, read); check(out.size() <= 25 * 1024 * 1024) { "Изображение больше 25 МБ" } } }.toByteArray() } ?: error("Не удалось открыть изображение")
         // Falls back to this name when the provider returns no row.
         val name = resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { if (it.moveToFirst()) it.getString(0) else null } ?: "manuscript.jpg"
-        val type = (resolver.getType(uri) ?: "application/octet-stream")
+        val type = resolver.getType(uri) ?: "application/octet-stream"
         val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("file", name, bytes.toRequestBody(type.toMediaType())).build()
         ScanJob.parse(JSONObject(execute(request("/api/v1/jobs").post(body).build())))
     }

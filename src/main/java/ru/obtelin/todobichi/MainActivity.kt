@@ -495,7 +495,7 @@ private fun switchLabel(context: Context, labels: List<String>, text: String, se
     // Any Cyrillic letter in the shown text sends the user to Латиница, and otherwise to
     // Кириллица, so the button flips between the two scripts.
     val other = if (Regex("[А-Яа-яЁё]").containsMatchIn(text)) "Латиница" else "Кириллица"
-    labels.indices.firstOrNull { labels.getOrNull(it) == other.replace("Латиница","Латиница") }?.let { next = it }
+    labels.indices.firstOrNull { labels.getOrNull(it) == other }?.let { next = it }
     select(next)
 }
 
